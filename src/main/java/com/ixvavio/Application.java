@@ -205,8 +205,9 @@ public class Application {
 	}
 	private void run(Properties prop) throws Exception{
 		// during startup may send ATM configuration
-		// if success - mark the upload as done
-		if(fileUploadClient.processConfigUpdate(country, atmId, atmConfigProcessor.getAtmConfigString()))
+		// if success - mark the upload as done; run() starts again every minute while no journal
+		// exists, so an unchanged configuration is not sent again
+		if(atmConfigProcessor.isUploadNeeded() && fileUploadClient.processConfigUpdate(country, atmId, atmConfigProcessor.getAtmConfigString()))
 			atmConfigProcessor.uploadSuccessful();		
 		for(;;){
 			// 1. call first interface trying to detect any discrepancy
