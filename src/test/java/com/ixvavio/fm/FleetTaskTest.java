@@ -74,7 +74,7 @@ public class FleetTaskTest {
 		Files.createDirectories(PROFLEX);
 		Files.copy(Paths.get(System.getProperty("basedir"), "stubs", "ccsupport.bat"), PROFLEX.resolve("ccsupport.bat"));
 		Files.write(PROFLEX.resolve("trace.bin"), random(150000));
-		new PersistantStateAndLog(agent).beforeReboot(7, 17, "CCSUPPORT", null);
+		ps().beforeReboot(7, 17, "CCSUPPORT", null);
 		queue("ca/ATM0101 1 11 CCSUPPORT", "ca/ATM0101 2 12 FOO");
 		startCommandProcessor("ATM0101");
 
@@ -180,12 +180,12 @@ public class FleetTaskTest {
 	@Test
 	public void winpatchAfterTheRestartCompletesOnlyWhenTheKbIsInstalled() throws Exception {
 		Files.write(WINDOWS.resolve("hotfixes.txt"), "KB5044444\n".getBytes());
-		new PersistantStateAndLog(agent).beforeReboot(10, 20, "WINPATCH", "windows10.0-kb5044444-x64.msu");
+		ps().beforeReboot(10, 20, "WINPATCH", "windows10.0-kb5044444-x64.msu");
 		PersistantStateAndLog ps = ps();
 		new ProcessWindowsPatch(ps, client).resumeProcessDownload(ps.getCurrentAtmPendingTask());
 		assertTrue(status().contains("10 20 COMPLETED\n"));
 
-		new PersistantStateAndLog(agent).beforeReboot(11, 21, "WINPATCH", "windows10.0-kb5055555-x64.msu");
+		ps().beforeReboot(11, 21, "WINPATCH", "windows10.0-kb5055555-x64.msu");
 		ps = ps();
 		new ProcessWindowsPatch(ps, client).resumeProcessDownload(ps.getCurrentAtmPendingTask());
 		assertTrue(status().contains("11 21 FAILED\n"));
