@@ -214,6 +214,8 @@ public class Application {
 			HostRs hostRs0= fileUploadClient.performFirstQuery(country, atmId);
 			Path currentLogFile = null;
 			int lastProcessedDate= 0;
+			// the host's offset belongs to the file it names; a locally selected file starts at 0
+			long startOffset= 0;
 			// is something returned?
 			if(StringUtils.isNotBlank(hostRs0.getFileName())){
 				Path journalBase= journalDir.toAbsolutePath().normalize();
@@ -224,6 +226,7 @@ public class Application {
 				// do we have this file, which was sent from the server?
 				if(journal.startsWith(journalBase) && Files.exists(journal)){
 					currentLogFile= journal;
+					startOffset= hostRs0.getOffset();
 					logger.error("Server resumes file: "+journal);
 				}else{// we are missing this file at all !
 					logger.error("Server resumes file, which client does not have: "+journal);
@@ -254,7 +257,7 @@ public class Application {
 			// process this file
 			lastProcessedDate = Integer.parseInt(StringUtils.substringBefore(currentLogFile.getFileName().toString(),"."));
 
-			MonitoredLogFile lf= new MonitoredLogFile(currentLogFile.toFile(), hostRs0.getOffset(), maxChunk);
+			MonitoredLogFile lf= new MonitoredLogFile(currentLogFile.toFile(), startOffset, maxChunk);
 			// at most 1000 steps, then start again with a new first query
 			for(int i=0;i<1000;i++){
 				// The lambda needs an effectively final copy, because lastProcessedDate is

@@ -46,11 +46,14 @@ public class JournalUploadTest {
 
 		Path data = dir.resolve("host");
 		Path copies = data.resolve("journal/ca/ATM0001");
+		Files.write(Files.createDirectories(copies).resolve(Utils.dateFromNow(-2) + ".jrn"), new byte[500]); // a journal this ATM has no more
 		HostServer host = new HostServer(0, data);
 		String settings = "atm.id=ATM0001\njournal.dir=journal\nchunk.max=1000\nupdate.delay.msec=1000\nserver.endpoint=http://localhost:" + host.port() + "\n";
 		Process p = service(dir, win, settings);
 		try {
 			await("the copies", () -> same(older, copies) && same(newest, copies));
+			// the file chosen in its place is sent from its start, not from the other file's offset (500)
+			assertFalse(read(dir.resolve("out.txt")).contains("/" + Utils.dateFromNow(-1) + "?o=" + Long.toString(500, 36)));
 			await("the cassettes", () -> read(data.resolve("config/ca/ATM0001.json")).contains("NO_FEED_MODULE"));
 			String cfg = read(data.resolve("config/ca/ATM0001.json"));
 			assertTrue(cfg, cfg.contains("\"cass\":[{\"den\":{\"curr\":\"EUR\",\"val\":10},\"status\":\"OK\"},{\"den\":{\"curr\":\"EUR\",\"val\":50},\"status\":\"LOW\"},{\"status\":\"NO_FEED_MODULE\"}]"));
