@@ -9,6 +9,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.TimeZone;
 
+import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.log4j.Logger;
@@ -79,9 +80,16 @@ public class AtmConfigHelper {
 		
 		if(readRegistry) {
 			readConfigFromRegistry(ac, "HKLM\\SOFTWARE\\");
-			// fall back to the 32-bit registry view when no denominations were found
+			// fall back to the 32-bit registry view when no denominations were found; a value that
+			// view lacks keeps the one of the native view
 			if (ac.denominations == null || ac.denominations.isEmpty()) {
-				readConfigFromRegistry(ac, "HKLM\\SOFTWARE\\WOW6432Node\\");
+				AtmConfig ac32 = new AtmConfig();
+				readConfigFromRegistry(ac32, "HKLM\\SOFTWARE\\WOW6432Node\\");
+				ac.denominations = ac32.denominations;
+				ac.systemName = ObjectUtils.firstNonNull(ac32.systemName, ac.systemName);
+				ac.customizingVersion = ObjectUtils.firstNonNull(ac32.customizingVersion, ac.customizingVersion);
+				ac.hotfixVersion = ObjectUtils.firstNonNull(ac32.hotfixVersion, ac.hotfixVersion);
+				ac.countrySpecificVersion = ObjectUtils.firstNonNull(ac32.countrySpecificVersion, ac.countrySpecificVersion);
 			}
 			
 			try {
