@@ -8,7 +8,6 @@ import com.ixvavio.http.Utils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -93,15 +92,13 @@ public class ProcessCcsupport {
             else
                 cmdCcsupport = pathCcsupportString;
 
-            Runtime rt = Runtime.getRuntime();
             ps.log("running: " + cmdCcsupport);
-            Process proc = rt.exec(cmdCcsupport, null, dstDir.toFile());
-
-            try (InputStream is = proc.getInputStream()) {
-                ps.log(is);
-            }
+            // output and error stream go straight to the task log, so the timeout below applies
+            Process proc = new ProcessBuilder(StringUtils.split(cmdCcsupport)).directory(dstDir.toFile()).redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.appendTo(ps.resolve(PersistantStateAndLog.fnameLog).toFile())).start();
 
             if (!proc.waitFor(30, TimeUnit.MINUTES)) {
+                proc.destroyForcibly();
                 Utils.throwMessage("ccsupport timed out");
             }
 
@@ -169,7 +166,6 @@ public class ProcessCcsupport {
 
                     Thread.sleep(delta);
                 }
-                errCnt++;
             }
 
             fileUploadClient.validateHash(tid, aid, Utils.calcHash(filePath.toFile()), serverFileName);
