@@ -161,6 +161,7 @@ public class ProcessUpdate {
         Process proc = rt.exec("applctrl journal -\" @005 [SJ] File Distribution " + tid + "-" + aid + "#NL#\" -1", null, workingDir.toFile());
 
         if (!proc.waitFor(10, TimeUnit.SECONDS)) {
+            proc.destroyForcibly();
             Utils.throwMessage("write journal timed out");
         }
 
@@ -169,6 +170,7 @@ public class ProcessUpdate {
         proc = rt.exec("applctrl checkupdate 300", null, workingDir.toFile());
 
         if (!proc.waitFor(320, TimeUnit.SECONDS)) {
+            proc.destroyForcibly();
             Utils.throwMessage("checkupdate timed out");
         }
 

@@ -140,12 +140,14 @@ public class ProcessWindowsPatch {
 			return;
 		}
 		if (!proc.waitFor(10, TimeUnit.SECONDS)) {
+			proc.destroyForcibly();
 			Utils.throwMessage("write journal timed out");
 		}
 		logger.info("applctrl journal=" + proc.exitValue());
 		proc = rt.exec("applctrl checkupdate 300", null, workingDir.toFile());
 		// Wait 20 s longer than the 300 passed to checkupdate.
 		if (!proc.waitFor(300 + 20, TimeUnit.SECONDS)) {
+			proc.destroyForcibly();
 			Utils.throwMessage("checkupdate timed out");
 		}
 		logger.info("applctrl checkupdate=" + proc.exitValue());
