@@ -208,7 +208,7 @@ public class ProcessCcsupport {
 
         Application.initAllDirs();
         FileUploadClient fu = new FileUploadClient(settings);
-        ProcessCcsupport uploader = new ProcessCcsupport(null, fu, "ATM001");
+        ProcessCcsupport uploader = new ProcessCcsupport(new PersistantStateAndLog(Application.startedFromDir.toPath()), fu, "ATM001");
         uploader.processUpload(1, 15, 10000, 100, true);
     }
 }

@@ -203,7 +203,7 @@ public class ProcessUpdate {
         settings.getTo().setRead(10 * 1000);
 
         FileUploadClient fu = new FileUploadClient(settings);
-        ProcessUpdate updater = new ProcessUpdate(null, fu);
+        ProcessUpdate updater = new ProcessUpdate(new PersistantStateAndLog(Application.startedFromDir.toPath()), fu);
         updater.processDownload(50, 6, 10000, 100);
     }
 

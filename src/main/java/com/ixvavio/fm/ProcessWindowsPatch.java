@@ -216,10 +216,11 @@ public class ProcessWindowsPatch {
 		settings.getTo().setConnect(10000);
 		settings.getTo().setRead(10000);
 		FileUploadClient fu = new FileUploadClient(settings);
-		ProcessWindowsPatch patch = new ProcessWindowsPatch(null, fu);
+		ProcessWindowsPatch patch = new ProcessWindowsPatch(new PersistantStateAndLog(Application.startedFromDir.toPath()), fu);
 		CurrentAtmPendingTask currentAtmPendingTask = new CurrentAtmPendingTask();
 		currentAtmPendingTask.aid = 25;
 		currentAtmPendingTask.tid = 1;
+		currentAtmPendingTask.kb = "windows10.0-kb5008880-x64-ndp48_616c27232f47a73c2a6ba6c87a2d133853f01f03.msu";
 		patch.processDownload(currentAtmPendingTask, 10000, 100);
 	}
 }
