@@ -29,7 +29,7 @@ public class HttpClientHelper {
 		if (conn instanceof HttpsURLConnection) {
 			HttpsURLConnection conns = (HttpsURLConnection) conn;
 			HostnameVerifier hostNameVerifier = s.makeHostnameVerifier();
-			SSLSocketFactory sslSocketFactory = s.makeSSLSockerFactoty();
+			SSLSocketFactory sslSocketFactory = s.makeSSLSocketFactory();
 			if (hostNameVerifier != null) {
 				conns.setHostnameVerifier(hostNameVerifier);
 			}

@@ -86,7 +86,7 @@ public class HttpClientSettings {
 	/**
 	 * Null: HTTPS connections keep the JVM's default socket factory.
 	 */
-	public SSLSocketFactory makeSSLSockerFactoty() {
+	public SSLSocketFactory makeSSLSocketFactory() {
 		return null;
 	}
 }
