@@ -73,7 +73,7 @@ public class AtmConfigProcessor {
 			boolean isSameFile = lastReadFile != null
 				&& StringUtils.equals(file.toString(), lastReadFile.toString());
 			
-			long fileLen = java.nio.file.Files.size(file.toPath());
+			long fileLen = Files.size(file.toPath());
 			
 			// When the file and its length are unchanged, nothing is read. A new file first has
 			// the old file's pending last line processed, and is then read from offset 0.

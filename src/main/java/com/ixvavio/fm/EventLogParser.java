@@ -165,7 +165,7 @@ public class EventLogParser
         // the package.
         String logName = kbName + ".evtx";
 
-        String command = "wusa \"" + kb.toString() + "\" \"/log:" + logName + "\" /quiet /norestart";
+        String command = "wusa \"" + kb + "\" \"/log:" + logName + "\" /quiet /norestart";
         ps.log("=== Starting: " + command);
         Runtime rt = Runtime.getRuntime();
         // The working directory is the package folder, so the relative /log file and the later

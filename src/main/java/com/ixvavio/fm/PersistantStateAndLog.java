@@ -114,7 +114,7 @@ public class PersistantStateAndLog
                     log = new String(Files.readAllBytes(baseDir.resolve(fnameLog)), StandardCharsets.UTF_8);
                 }
             } catch (Throwable t) {
-                logger.info(fnameLog.toString(), t);
+                logger.info(fnameLog, t);
             }
 
             // If the report throws, the delete steps are skipped and the saved state stays, so the

@@ -49,7 +49,7 @@ public class ProcessWindowsPatch {
 				// A single leftover file is taken as the partial download, and its size becomes
 				// the resume position. The download itself still writes to the new name.
 				if (list.length == 1) {
-					pos = (int)Files.size(dstDir.resolve(list[0]));
+					pos = Files.size(dstDir.resolve(list[0]));
 				} else if (list.length > 1) { // Just in case, cleanup extraneous
 												// files.
 					ps.log("nFiles=" + list.length);
@@ -212,7 +212,7 @@ public class ProcessWindowsPatch {
 		Application.initAllDirs();
 		HttpClientSettings settings = new HttpClientSettings();
 		settings.setEndpoint("https://dev.host.example/");
-		settings.setTo(new com.ixvavio.http.HttpClientSettings.To());
+		settings.setTo(new HttpClientSettings.To());
 		settings.getTo().setConnect(10000);
 		settings.getTo().setRead(10000);
 		FileUploadClient fu = new FileUploadClient(settings);
