@@ -104,8 +104,7 @@ public class FileUploadClient {
 						
 						logger.info(rc + ": " + StringUtils.left(response, 4096) );							
 						ObjectMapper m = new ObjectMapper();
-						HostRs r = m.readValue(response, HostRs.class);				
-						return r;
+						return m.readValue(response, HostRs.class);
 					}
 					catch( Throwable ex) {
 						logger.info("RECV: " + response );	
@@ -171,8 +170,7 @@ public class FileUploadClient {
 						
 						logger.info(rc + ": " + StringUtils.left(response, 4096) );							
 						ObjectMapper m = new ObjectMapper();
-						HostRs r = m.readValue(response, HostRs.class);				
-						return r;
+						return m.readValue(response, HostRs.class);
 					}
 					catch( Throwable ex) {
 						logger.info("RECV: " + response );	
@@ -246,8 +244,7 @@ public class FileUploadClient {
 						
 						logger.info(rc + ": " + StringUtils.left(response, 4096) );							
 						ObjectMapper m = new ObjectMapper();
-						CurrentAtmTaskState r = m.readValue(response, CurrentAtmTaskState.class);				
-						return r;
+						return m.readValue(response, CurrentAtmTaskState.class);
 					}
 					catch( Throwable ex) {
 						logger.info("RECV: " + response );	
@@ -401,8 +398,7 @@ public class FileUploadClient {
 						
 						logger.info(rc + ": " + StringUtils.left(response, 4096) );							
 						ObjectMapper m = new ObjectMapper();
-						CurrentAtmTaskState r = m.readValue(response, CurrentAtmTaskState.class);				
-						return r;
+						return m.readValue(response, CurrentAtmTaskState.class);
 					}
 					catch( Throwable ex) {
 						logger.info("RECV: " + response );	
@@ -470,8 +466,7 @@ public class FileUploadClient {
 						
 						logger.info(rc + ": " + StringUtils.left(response, 4096) );							
 						ObjectMapper m = new ObjectMapper();
-						CurrentAtmPendingTask r = m.readValue(response, CurrentAtmPendingTask.class);				
-						return r;
+						return m.readValue(response, CurrentAtmPendingTask.class);
 					}
 					catch( Throwable ex) {
 						logger.info("RECV: " + response );	
