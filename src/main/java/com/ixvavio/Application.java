@@ -211,29 +211,29 @@ public class Application {
 			atmConfigProcessor.uploadSuccessful();		
 		for(;;){
 			// 1. call first interface trying to detect any discrepancy
-			HostRs hostRs0= fileUploadClient.performFirstQuery(country, atmId);
+			HostRs hostRs= fileUploadClient.performFirstQuery(country, atmId);
 			Path currentLogFile = null;
 			int lastProcessedDate= 0;
 			// the host's offset belongs to the file it names; a locally selected file starts at 0
 			long startOffset= 0;
 			// is something returned?
-			if(StringUtils.isNotBlank(hostRs0.getFileName())){
+			if(StringUtils.isNotBlank(hostRs.getFileName())){
 				Path journalBase= journalDir.toAbsolutePath().normalize();
 				// Resolving the server-supplied name and then requiring the result to stay under
 				// journalBase keeps names with ".." or an absolute path from pointing outside the
 				// journal directory.
-				Path journal= journalBase.resolve(hostRs0.getFileName()).normalize();
+				Path journal= journalBase.resolve(hostRs.getFileName()).normalize();
 				// do we have this file, which was sent from the server?
 				if(journal.startsWith(journalBase) && Files.exists(journal)){
 					currentLogFile= journal;
-					startOffset= hostRs0.getOffset();
+					startOffset= hostRs.getOffset();
 					logger.error("Server resumes file: "+journal);
 				}else{// we are missing this file at all !
 					logger.error("Server resumes file, which client does not have: "+journal);
 					// The file name is expected to start with an integer date before the first
 					// dot. A non-numeric prefix gives 0, so local selection then starts from the
 					// earliest file.
-					lastProcessedDate = NumberUtils.toInt(StringUtils.substringBefore(hostRs0.getFileName(), "."));   
+					lastProcessedDate = NumberUtils.toInt(StringUtils.substringBefore(hostRs.getFileName(), "."));   
 				}
 			}
 			// if we don't know, from where we need to start, most probably file name set null by server. Find some file.

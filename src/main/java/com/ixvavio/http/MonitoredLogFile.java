@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
  */
 public class MonitoredLogFile {
 	public static interface UploadInterface {
-		public HostRs upload(MonitoredLogFile monitoredLogFile, long pos, byte[] b, int l);
+		public HostRs upload(MonitoredLogFile monitoredLogFile, long pos, byte[] b, int len);
 	}
 
 	private File file;

@@ -46,14 +46,14 @@ public class Utils {
 	private static Pattern fileNameMask = Pattern.compile("(\\d{8})\\.jrn", Pattern.CASE_INSENSITIVE);
 
 	/**
-	 * Finds the oldest file named yyyymmdd.jrn whose date is after both currentFile and 100 days
-	 * ago, and no later than tomorrow. Returns null if there is no such file or dir is not a
-	 * directory.
+	 * Finds the oldest file named yyyymmdd.jrn whose date is after both currentFileDate and 100
+	 * days ago, and no later than tomorrow. Returns null if there is no such file or dir is not
+	 * a directory.
 	 */
-	public static Path findFirstFileToUpload(Path dir, int currentFile) {
+	public static Path findFirstFileToUpload(Path dir, int currentFileDate) {
 		int dateFound = Integer.MAX_VALUE;
 		Path fileFound = null;
-		int dateFromNonInclusive = Math.max(currentFile, Utils.dateFromNow(-100));
+		int dateFromNonInclusive = Math.max(currentFileDate, Utils.dateFromNow(-100));
 		int dateToInclusive = Utils.dateFromNow(1);
 		if (!Files.isDirectory(dir)) {
 			return null;
@@ -88,12 +88,12 @@ public class Utils {
 		MessageDigest digest = MessageDigest.getInstance("SHA-256");
 		try (InputStream is = new FileInputStream(file);) {
 			for (;;) {
-				int err = is.read(b);
+				int len = is.read(b);
 				// read returns -1 at the end of the stream, which ends the loop.
-				if (err <= 0) {
+				if (len <= 0) {
 					break;
 				}
-				digest.update(b, 0, err);
+				digest.update(b, 0, len);
 			}
 		}
 		return digest.digest();
